@@ -1,0 +1,5 @@
+package net.syralia.dc.server;
+
+public interface Command {
+	public byte[] getCmd();
+}

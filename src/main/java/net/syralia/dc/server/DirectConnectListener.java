@@ -1,0 +1,5 @@
+package net.syralia.dc.server;
+
+public interface DirectConnectListener {
+	public void newConnection(DirectConnectTransport transport);
+}

@@ -1,0 +1,7 @@
+package net.syralia.edp.common;
+
+/**
+ * Constants of the discovery layer.
+ */
+public class DiscoveryConstants {
+}

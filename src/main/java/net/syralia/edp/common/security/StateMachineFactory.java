@@ -1,0 +1,5 @@
+package net.syralia.edp.common.security;
+
+public interface StateMachineFactory {
+	public StateMachine create(Security security);
+}

@@ -1,0 +1,5 @@
+package net.syralia.edp.server;
+
+public interface FacilityMessageListener {
+	public void messageReceived(Facility facility);
+}

@@ -1,0 +1,5 @@
+package net.syralia.edp.server;
+
+public interface RedirectReportListener {
+	public void redirectReportArrived();
+}

@@ -1,0 +1,7 @@
+package net.syralia.protocol.common;
+
+public class ConnectionException extends Exception {
+	public ConnectionException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,8 @@
+package net.syralia.protocol.common;
+
+import java.util.Iterator;
+
+public interface DeviceIDIterator extends Iterator {
+	public void validate();
+	public DeviceIdentifier nextID();
+}

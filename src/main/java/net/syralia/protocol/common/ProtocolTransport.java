@@ -1,0 +1,5 @@
+package net.syralia.protocol.common;
+
+public interface ProtocolTransport {
+	public void connect(ConnectionProperties cp) throws Exception;
+}

@@ -1,0 +1,7 @@
+package net.syralia.util;
+
+/**
+ * Marker for classes that read server properties.
+ */
+public interface PropertyConstants {
+}

@@ -1,0 +1,97 @@
+package net.syralia.util.net;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import net.syralia.util.log.Log;
+
+/**
+ * A TCP listener. Construction binds the port and starts a thread that hands each accepted
+ * socket to the Handler, on that thread, until stop().
+ */
+public class SocketServer {
+
+	/**
+	 * Takes over each accepted socket.
+	 */
+	public interface Handler {
+		public void handle(Socket socket);
+	}
+
+	private ServerSocket serverSocket;
+	private Handler handler;
+
+	public SocketServer(int port, Handler handler) throws IOException {
+		this(port, null, handler);
+	}
+
+	/**
+	 * @param port the TCP port, 0 for any free one
+	 * @param bind the local address to listen on, null for all
+	 * @throws IOException if the port cannot be bound
+	 */
+	public SocketServer(int port, InetAddress bind, Handler handler) throws IOException {
+		this.handler = handler;
+		serverSocket = new ServerSocket();
+		try {
+			serverSocket.setReuseAddress(true);
+			serverSocket.bind(new InetSocketAddress(bind, port));
+		}
+		catch (IOException e) {
+			serverSocket.close();
+			throw e;
+		}
+		Thread thread = new Thread(new Runnable() {
+			public void run() {
+				acceptLoop();
+			}
+		}, "SocketServer-" + serverSocket.getLocalPort());
+		thread.start();
+	}
+
+	private void acceptLoop() {
+		while (!serverSocket.isClosed()) {
+			Socket socket;
+			try {
+				socket = serverSocket.accept();
+			}
+			catch (IOException e) {
+				if (!serverSocket.isClosed()) {
+					Log.log(this, "Accept failed: " + e.getMessage(), 4, 0);
+				}
+				continue;
+			}
+			try {
+				handler.handle(socket);
+			}
+			catch (RuntimeException e) {
+				Log.log(this, "Handler failed: " + e, 4, 0);
+				try {
+					socket.close();
+				}
+				catch (IOException e1) {
+					// ignore
+				}
+			}
+		}
+	}
+
+	public int getLocalPort() {
+		return serverSocket.getLocalPort();
+	}
+
+	/**
+	 * Closes the listening socket, which ends the accept thread.
+	 */
+	public void stop() {
+		try {
+			serverSocket.close();
+		}
+		catch (IOException e) {
+			// ignore
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package net.syralia.util.security;
+
+/**
+ * A device's key encryption key.
+ */
+public interface IDevKEK {
+}
