@@ -144,7 +144,7 @@ public class DeviceStandIn implements IncomingMessageReceiver, SecurityListener,
 			throw new IllegalArgumentException("Scheme 1 needs --secret");
 		}
 		if (port < 0) {
-			port = transport.equals("mdh") ? 80 : 3197;
+			port = transport.equals("mdh") ? 8080 : 3197;
 		}
 		if (discoveryScheme < 0) {
 			discoveryScheme = enc;
@@ -262,7 +262,7 @@ public class DeviceStandIn implements IncomingMessageReceiver, SecurityListener,
 		}
 	}
 
-	private void setUpSecurity() throws IOException {
+	private void setUpSecurity() {
 		security.setOutgoingMessageReceiver(lower);
 		security.setSecuritySettings(new SecuritySettings((byte) scheme, (byte) 0, (byte) 0));
 		security.setProtocolVersion(version);
@@ -278,7 +278,7 @@ public class DeviceStandIn implements IncomingMessageReceiver, SecurityListener,
 				security.setIDVerificationKey(security.getIDVerifKey(new EncrKey(sha.digest())));
 			}
 			catch (java.security.NoSuchAlgorithmException e) {
-				throw new IOException(e.getMessage());
+				throw new IllegalStateException(e);
 			}
 		}
 	}
