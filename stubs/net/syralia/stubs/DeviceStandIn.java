@@ -143,6 +143,9 @@ public class DeviceStandIn implements IncomingMessageReceiver, SecurityListener,
 		if (scheme == 1 && secret == null) {
 			throw new IllegalArgumentException("Scheme 1 needs --secret");
 		}
+		if (scheme == 0 && (enc != 0 || discoveryScheme > 0)) {
+			throw new IllegalArgumentException("Encryption needs the keys of scheme 1");
+		}
 		if (port < 0) {
 			port = transport.equals("mdh") ? 8080 : 3197;
 		}

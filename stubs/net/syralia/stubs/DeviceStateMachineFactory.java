@@ -1,6 +1,5 @@
 package net.syralia.stubs;
 
-import net.syralia.edp.common.message.Message;
 import net.syralia.edp.common.security.ChallengeSender;
 import net.syralia.edp.common.security.DeviceIDSender;
 import net.syralia.edp.common.security.DeviceIDWaiter;
@@ -22,12 +21,11 @@ import net.syralia.edp.common.security.URLWaiter;
  * The device's side of the security handshake. The device always sends its form first. As
  * originator it then sends its ID and URL; on a connection the server opened (AIC flag set) it
  * waits for the server's. Scheme 1 adds the challenge the device sends, the server's response,
- * the device's final response, the URL verifier and the session key. When the server's response
- * does not match (another key), the device answers with the failure message.
+ * the device's final response, the URL verifier and the session key.
  */
 public class DeviceStateMachineFactory implements StateMachineFactory {
 
-	public StateMachine create(final Security security) {
+	public StateMachine create(Security security) {
 		boolean crypto = security.getIDVerificationScheme() == 1;
 		boolean receiver = security.isAICEnabled();
 		StateMachine machine = new StateMachine("Device" + (receiver ? "Receiver" : "Originator"), security);
@@ -45,16 +43,7 @@ public class DeviceStateMachineFactory implements StateMachineFactory {
 		if (crypto) {
 			machine.add(new ChallengeSender(security));
 			machine.add(new ResponseWaiter(security));
-			machine.add(new FinalResponseSender(security) {
-				public void execute(Message message) {
-					try {
-						super.execute(message);
-					}
-					catch (RuntimeException e) {
-						security.violation(true);
-					}
-				}
-			});
+			machine.add(new FinalResponseSender(security));
 			if (receiver) {
 				machine.add(new URLVerifierWaiter(security));
 			}

@@ -83,6 +83,9 @@ public class MDHClient implements OutgoingMessageReceiver {
 	}
 
 	public synchronized void receiveOutgoingMessage(Message message) {
+		if (stopped) {
+			return;
+		}
 		try {
 			request("rx?id=" + id + (keepAlives ? "&seq=" + rxSeq++ : ""), message.getData());
 		}

@@ -17,9 +17,9 @@ public class DirectConnectInitiator implements ConnectionInitiator {
     public void connect(ConnectionProperties cp) throws Exception {
         InetAddress ia = cp.getInetAddress();
         int port = cp.getPort();
-        String iaString = ia.getHostAddress();
-        // If the host address text has a colon, a numeric remainder after the first colon replaces
-        // the configured port. A non-numeric remainder is ignored and the configured port stays.
+        String iaString = ia.getHostName();
+        // If the host name has a colon, a numeric remainder after the first colon replaces the
+        // configured port. A non-numeric remainder is ignored and the configured port stays.
         int colonIndex = iaString.indexOf(":");
         if (colonIndex != -1) {
             try {
@@ -31,7 +31,7 @@ public class DirectConnectInitiator implements ConnectionInitiator {
         logMessage("Opening: " + ia.getHostName() + ":" + port);
         // open() catches and logs every failure and this method drops its result, so connect()
         // reports neither success nor an unreachable host.
-        open(ia.getHostName(), port);
+        open(ia.getHostAddress(), port);
     }
 
     /*

@@ -86,7 +86,8 @@ public abstract class MT implements Transport, TimedConnection {
 	protected abstract void receivePrivate(boolean shouldBlock) throws IOException;
 
 	/**
-	 * Reads one frame. Once the transport is stopped, the read ends with an EOFException.
+	 * Reads one frame. Once the transport is stopped, or the peer has closed the stream, the read
+	 * ends with an EOFException.
 	 */
 	public void receive(boolean block) throws IOException {
 		if (stopped) {
@@ -94,6 +95,10 @@ public abstract class MT implements Transport, TimedConnection {
 		}
 		try {
 			receivePrivate(block);
+		}
+		catch (EOFException e) {
+			stop();
+			throw e;
 		}
 		catch (IOException e) {
 			if (stopped) {

@@ -347,8 +347,8 @@ public class Security implements MessageBridge {
                         debug("Exception while processing.\n" + e.toString() + "\n"
                             + ThrowableUtil.getStackTrace(e));
 			/* An exception in the state machine puts security
-			  * into the failed state. */
-			setFailedState();
+			  * into the failed state and the device gets the failure reply. */
+			violation(true);
 		}
 	}
 
