@@ -213,7 +213,7 @@ implements IncomingMessageEnd, Facility, RCIConstants {
 	 */
 	private void handleReply() {
 		// The queued object is the reply itself. The field still refers to it afterwards until the
-		// next start replaces it.
+		// next request or start replaces it.
 		dataQ.put(reply);
 		notifyMessageReceived();
 	}
@@ -318,6 +318,9 @@ implements IncomingMessageEnd, Facility, RCIConstants {
 		// The code is reset so isWriteError reflects only this request.
 		writeErrorCode = 0;
 		
+		// the reply this request waits for; a client error from the device completes it
+		reply = new RCIReply();
+
 		// construct the request with the given payload
 		RCIRequest rciReq = new RCIRequest(bytes, 1500, compressionStrategy.getUsableCompressor() );
 		
