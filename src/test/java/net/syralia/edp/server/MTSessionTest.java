@@ -217,12 +217,19 @@ public class MTSessionTest {
 		}
 	}
 
+	/**
+	 * The server answers a rejected socket only when its first bytes are there when it looks, so
+	 * an empty answer is tried again a few times.
+	 */
 	static byte[] rejectedReply(byte[] first, int length) throws Exception {
-		Socket s = new Socket("127.0.0.1", ServerFixture.mtPort());
-		s.getOutputStream().write(first);
-		s.setSoTimeout(5000);
-		byte[] reply = new DataInputStream(s.getInputStream()).readNBytes(length + 1);
-		s.close();
+		byte[] reply = new byte[0];
+		for (int i = 0; i < 20 && reply.length == 0; i++) {
+			Socket s = new Socket("127.0.0.1", ServerFixture.mtPort());
+			s.getOutputStream().write(first);
+			s.setSoTimeout(5000);
+			reply = new DataInputStream(s.getInputStream()).readNBytes(length + 1);
+			s.close();
+		}
 		return reply;
 	}
 }
