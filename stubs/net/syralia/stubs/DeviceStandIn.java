@@ -39,14 +39,15 @@ import net.syralia.util.security.EncrKey;
  * the device's side of security, discovery and the connection and redirect reports, then answers
  * the server: loopbacks and the message facilities echo, RCI requests get a reply built from the
  * request, PIO keeps 16 pins, the configuration file system lives in memory, logging sends lines
- * while enabled, disconnect and redirect close. It prints one line per event and ends when the
- * connection closes.
+ * while enabled, disconnect (unless --ignore-disconnect) and redirect close. It prints one line
+ * per event and ends when the connection closes.
  */
 public class DeviceStandIn implements IncomingMessageReceiver, SecurityListener, RCIConstants {
 
 	public static final String USAGE = "options: [--transport mt1|mt2|mdh] [--host H] [--port P] [--listen PORT]"
 		+ " [--version V] [--scheme 0|1] [--secret S] [--mac M] [--id ID] [--url URL] [--type T]"
-		+ " [--enc 0|1|2] [--discovery-scheme 0|1|2] [--rx S] [--tx S] [--wait N] [--fs-size N] [--no-compression]";
+		+ " [--enc 0|1|2] [--discovery-scheme 0|1|2] [--rx S] [--tx S] [--wait N] [--fs-size N] [--no-compression]"
+		+ " [--ignore-disconnect] [--key-size N] [--corrupt]";
 
 	private static final int SC_PIO = 0x0000;
 	private static final int SC_MP = 0x0010;
@@ -79,6 +80,9 @@ public class DeviceStandIn implements IncomingMessageReceiver, SecurityListener,
 	private int tx = 30;
 	private int wait = 3;
 	private boolean compression = true;
+	private boolean ignoreDisconnect = false;
+	private int keySize = 0;
+	private boolean corrupt = false;
 
 	private PrintStream out;
 	private Security security;
@@ -114,6 +118,14 @@ public class DeviceStandIn implements IncomingMessageReceiver, SecurityListener,
 				compression = false;
 				continue;
 			}
+			if (option.equals("--ignore-disconnect")) {
+				ignoreDisconnect = true;
+				continue;
+			}
+			if (option.equals("--corrupt")) {
+				corrupt = true;
+				continue;
+			}
 			if (i + 1 == args.length) {
 				throw new IllegalArgumentException("No value for " + option);
 			}
@@ -135,6 +147,7 @@ public class DeviceStandIn implements IncomingMessageReceiver, SecurityListener,
 			else if (option.equals("--tx")) tx = Integer.parseInt(value);
 			else if (option.equals("--wait")) wait = Integer.parseInt(value);
 			else if (option.equals("--fs-size")) fsSize = Integer.parseInt(value);
+			else if (option.equals("--key-size")) keySize = Integer.parseInt(value);
 			else throw new IllegalArgumentException("Unknown option " + option);
 		}
 		if (!transport.equals("mt1") && !transport.equals("mt2") && !(transport.equals("mdh") && listen < 0)) {
@@ -169,6 +182,8 @@ public class DeviceStandIn implements IncomingMessageReceiver, SecurityListener,
 			System.exit(2);
 			return;
 		}
+		// the URL the server sends to a device it dialed is an en: URL
+		net.syralia.edp.common.en.Handler.install();
 		device.run();
 		System.exit(0);
 	}
@@ -266,7 +281,7 @@ public class DeviceStandIn implements IncomingMessageReceiver, SecurityListener,
 	}
 
 	private void setUpSecurity() {
-		security.setOutgoingMessageReceiver(lower);
+		security.setOutgoingMessageReceiver(keySize > 0 || corrupt ? tamper : lower);
 		security.setSecuritySettings(new SecuritySettings((byte) scheme, (byte) 0, (byte) 0));
 		security.setProtocolVersion(version);
 		security.setAICFlag(listen >= 0);
@@ -292,6 +307,10 @@ public class DeviceStandIn implements IncomingMessageReceiver, SecurityListener,
 	private IncomingMessageReceiver versionReceiver = new IncomingMessageReceiver() {
 		public void receiveIncomingMessage(Message message) {
 			if (versionDone) {
+				// one byte from the server is a security error reply (failure, corrupted, ...)
+				if (message.getLength() == 1) {
+					print("security reply 0x" + Integer.toHexString(message.getData()[0] & 0xFF));
+				}
 				security.receiveIncomingMessage(message);
 				return;
 			}
@@ -304,6 +323,33 @@ public class DeviceStandIn implements IncomingMessageReceiver, SecurityListener,
 			versionDone = true;
 			print("version accepted");
 			security.startIdVerification();
+		}
+
+		public void start() {
+		}
+
+		public void apply(ReceiverVisitor visitor) {
+		}
+	};
+
+	/**
+	 * Between security and the transport: with --key-size the form asks that many bytes (this
+	 * device's own keys keep its licensed size), with --corrupt the first encrypted message has its
+	 * first byte after the encryption type changed.
+	 */
+	private OutgoingMessageReceiver tamper = new OutgoingMessageReceiver() {
+		public void receiveOutgoingMessage(Message message) {
+			byte[] data = message.getData();
+			if (keySize > 0 && data.length == 3 && (data[0] & 0xFF) == 128) {
+				data[2] = (byte) keySize;
+				print("form asks a key of " + keySize + " bytes");
+			}
+			else if (corrupt && (data[0] == 1 || data[0] == 2)) {
+				data[1] ^= 0x55;
+				corrupt = false;
+				print("encrypted message corrupted");
+			}
+			lower.receiveOutgoingMessage(message);
 		}
 
 		public void start() {
@@ -380,7 +426,7 @@ public class DeviceStandIn implements IncomingMessageReceiver, SecurityListener,
 			else if (subchannel == SC_LOG) logging(payload);
 			else if (subchannel == SC_RCI) rci(payload, encryption);
 			else if (subchannel == SC_CC) connectionControl(payload);
-			else if (subchannel == SC_LOOP) print("loopback returned " + payload.length + " bytes");
+			else if (subchannel == SC_LOOP) print("loopback returned " + payload.length + " bytes: " + new String(payload));
 			else if (subchannel == SC_DLOOP || subchannel == SC_MP || subchannel == SC_DDI
 					|| (subchannel >= SC_TS && subchannel < SC_TS + EDPDeviceConnection.FAC_TS.length)) {
 				send(subchannel, payload, encryption);
@@ -591,8 +637,10 @@ public class DeviceStandIn implements IncomingMessageReceiver, SecurityListener,
 
 	private void connectionControl(byte[] p) {
 		if (p.length == 1 && p[0] == 0) {
-			print("disconnect received");
-			stop();
+			print("disconnect received" + (ignoreDisconnect ? ", staying connected" : ""));
+			if (!ignoreDisconnect) {
+				stop();
+			}
 		}
 		else if (p.length >= 2 && p[0] == 3) {
 			StringBuilder urls = new StringBuilder("redirect to");
