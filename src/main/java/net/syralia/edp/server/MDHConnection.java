@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
+import net.syralia.edp.common.CountersManager;
 import net.syralia.edp.common.MDHSequence;
 import net.syralia.edp.common.Transport;
 import net.syralia.edp.common.TransportTimersHandler;
@@ -91,7 +92,7 @@ public class MDHConnection implements Transport, TimedConnection {
 
 	/**
 	 * Ends the connection once: wakes the waiting receive and polls, drops the timers, leaves
-	 * MDHConnections and tells the device protocol that its transport closed.
+	 * MDHConnections and the MDH counts, and tells the device protocol that its transport closed.
 	 */
 	public void stop() {
 		synchronized (this) {
@@ -106,6 +107,8 @@ public class MDHConnection implements Transport, TimedConnection {
 			TransportTimersHandler.getInstance().removeTx(this);
 		}
 		MDHConnections.getInstance().removeConnection(id);
+		CountersManager.getInstance().delDeviceMDH();
+		CountersManager.getInstance().delWaitMDH();
 		if (deviceProtocol != null) {
 			deviceProtocol.transportClosed();
 		}

@@ -442,10 +442,6 @@ public class MDHServlet implements HttpServletItf, HttpConstants, MDHConstants
 		// removing the connection. 
 		MDHConnection	connection	= null;
 
-		// Remove the device counter.
-		CountersManager.getInstance().delDeviceMDH();
-		CountersManager.getInstance().delWaitMDH();
-
 		String	connID	= getParameter(request, "id");
 		if (connID == null)
 		{
@@ -650,6 +646,8 @@ public class MDHServlet implements HttpServletItf, HttpConstants, MDHConstants
 		String	connID	= null;
 		MDHConnection		connection	= null;
 		
+		// read before the first getParameter, which in a servlet engine takes a form body for parameters
+		byte[] incoming = getMsgBody(request);
 		connID	= getParameter(request, "id");
 		if (connID == null)
 		{
@@ -764,7 +762,6 @@ public class MDHServlet implements HttpServletItf, HttpConstants, MDHConstants
 		    CountersManager.getInstance().delWaitMDH();
 			
 			// base64 decode data if needed
-		    byte[] incoming = getMsgBody(request);
 		    if ( contentType.equals("application/x-www-form-urlencoded") ) {
 		    	incoming = Base64.decode(incoming);
 		    }	
@@ -929,7 +926,9 @@ public class MDHServlet implements HttpServletItf, HttpConstants, MDHConstants
 	{
 		if (response instanceof HttpResponse)
 			((HttpResponse) response).setStatus(statusCode, text);
-		else if (!(response instanceof HttpServletResponse))
+		else if (response instanceof HttpServletResponse)
+			((HttpServletResponse) response).setStatus(statusCode);
+		else
 			throw new IOException("Invalid response object.");
 
 		
