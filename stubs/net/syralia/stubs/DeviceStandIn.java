@@ -207,15 +207,23 @@ public class DeviceStandIn implements IncomingMessageReceiver, SecurityListener,
 			}
 			else {
 				Socket socket;
+				// the first frame (MT1: the version message, MT2: the MT version request) goes out
+				// before anything else, since a server turning the device away answers only a frame
+				// that is already there
+				byte[] first = transport.equals("mt1") ? new byte[] { 0, 4, 0, 0, (byte) (version >> 8), (byte) version }
+					: new byte[] { 0, 4, 0, 4, 0, 0, 0, 2 };
 				if (listen >= 0) {
 					serverSocket = new ServerSocket(listen);
 					print("listening on port " + serverSocket.getLocalPort());
 					socket = serverSocket.accept();
+					socket.getOutputStream().write(first);
 					serverSocket.close();
 					print("accepted connection from " + socket.getInetAddress().getHostAddress());
 				}
 				else {
+					warmUp();
 					socket = new Socket(host, port);
+					socket.getOutputStream().write(first);
 					print("connected to " + host + ":" + port + " over " + transport.toUpperCase());
 				}
 				localAddress = socket.getLocalAddress();
@@ -233,7 +241,9 @@ public class DeviceStandIn implements IncomingMessageReceiver, SecurityListener,
 			setUpSecurity();
 			byte[] versionMessage = new byte[4];
 			ByteUtil.setMultiByte(versionMessage, 0, 4, version);
-			lower.receiveOutgoingMessage(new MessageImpl(versionMessage));
+			if (mt == null || mt.getVersion() != 1) {
+				lower.receiveOutgoingMessage(new MessageImpl(versionMessage));
+			}
 			print("version 0x" + Integer.toHexString(version) + " sent");
 			if (mt != null) {
 				while (true) {
@@ -256,6 +266,19 @@ public class DeviceStandIn implements IncomingMessageReceiver, SecurityListener,
 			stop();
 			print("connection closed");
 		}
+	}
+
+	/**
+	 * Writes once on a socket of its own, so that the JVM has what writing takes loaded before
+	 * the first frame to the server, which then leaves as soon as the connection stands, as a
+	 * device's would.
+	 */
+	private void warmUp() throws IOException {
+		ServerSocket local = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Socket socket = new Socket(InetAddress.getLoopbackAddress(), local.getLocalPort());
+		socket.getOutputStream().write(0);
+		socket.close();
+		local.close();
 	}
 
 	/**

@@ -23,9 +23,10 @@ public class MTClient extends MT {
 	}
 
 	/**
-	 * Chooses the framing (1 or 2). For MT2: rx is how often this device sends keepalives, tx how
-	 * often the server should, wait how many rx intervals the server may miss. The MT timers then
-	 * send this device's keepalives and stop it when the server is silent for tx * wait seconds.
+	 * Chooses the framing (1 or 2), once the first frame is written. For MT2: rx is how often this
+	 * device sends keepalives, tx how often the server should, wait how many rx intervals the
+	 * server may miss. The MT timers then send this device's keepalives and stop it when the
+	 * server is silent for tx * wait seconds.
 	 *
 	 * @return null when the server took the MT version, else what it answered
 	 */
@@ -34,7 +35,7 @@ public class MTClient extends MT {
 		if (version == 1) {
 			return null;
 		}
-		sendMT2message(4, 4, 2);
+		// the MT version request went out as the first frame
 		byte[] header = InputStreamUtil.readExactly(is, 4);
 		InputStreamUtil.readExactly(is, ByteUtil.getMultiByte(header, 2, 2));
 		int opcode = ByteUtil.getMultiByte(header, 0, 2);
