@@ -93,6 +93,7 @@ public class DeviceStandIn implements IncomingMessageReceiver, SecurityListener,
 	private InetAddress localAddress;
 	private volatile boolean stopped = false;
 	private boolean versionDone = false;
+	private boolean replied = false;
 
 	private boolean[] pins = new boolean[PINS];
 	private byte[] fsImage;
@@ -333,6 +334,7 @@ public class DeviceStandIn implements IncomingMessageReceiver, SecurityListener,
 				// one byte from the server is a security error reply (failure, corrupted, ...)
 				if (message.getLength() == 1) {
 					print("security reply 0x" + Integer.toHexString(message.getData()[0] & 0xFF));
+					replied = true;
 				}
 				security.receiveIncomingMessage(message);
 				return;
@@ -389,8 +391,15 @@ public class DeviceStandIn implements IncomingMessageReceiver, SecurityListener,
 	public void destinationURLArrived(URL destination) {
 	}
 
+	/**
+	 * Security failed here: unless the server said so first, the device tells it with the failure
+	 * message (133) before closing.
+	 */
 	public void securityFailure() {
 		print("security failed");
+		if (!replied) {
+			lower.receiveOutgoingMessage(new MessageImpl(new byte[] { (byte) 133 }));
+		}
 		stop();
 	}
 

@@ -91,7 +91,7 @@ public class CryptoAndAICTest {
 		// the device finds the server's response wrong and answers with the failure
 		assertTrue(refused(ID + "02", "--scheme", "1", "--secret", "wrong").contains("security failed"));
 
-		// a final response made without the key gets the server's failure reply
+		// a final response made without the key fails security, and the server closes
 		MTSessionTest.RawMT1 raw = new MTSessionTest.RawMT1();
 		raw.send(new byte[] { (byte) 128, 1, 16 });
 		byte[] message = new byte[33];
@@ -103,7 +103,6 @@ public class CryptoAndAICTest {
 		assertEquals((byte) 131, raw.read()[0]);
 		message[0] = (byte) 132;
 		raw.send(message);
-		assertArrayEquals(new byte[] { (byte) 133 }, raw.read());
 		assertEquals(-1, raw.in.read());
 		raw.socket.close();
 	}

@@ -136,12 +136,13 @@ public class MTSessionTest {
 	}
 
 	@Test
-	public void shortDeviceIDGetsTheFailureReply() throws Exception {
+	public void shortDeviceIDFailsSecurityAndCloses() throws Exception {
+		int failures = count("failed null");
 		RawMT1 device = new RawMT1();
 		device.send(new byte[] { (byte) 128, 0 });
 		device.send(new byte[] { (byte) 129, 1, 2, 3 });
-		assertArrayEquals(new byte[] { (byte) 133 }, device.read());
 		assertEquals(-1, device.in.read());
+		assertTrue(count("failed null") > failures);
 	}
 
 	@Test

@@ -347,8 +347,9 @@ public class Security implements MessageBridge {
                         debug("Exception while processing.\n" + e.toString() + "\n"
                             + ThrowableUtil.getStackTrace(e));
 			/* An exception in the state machine puts security
-			  * into the failed state and the device gets the failure reply. */
-			violation(true);
+			  * into the failed state, and the listeners are told. */
+			setFailedState();
+			notifyFailure();
 		}
 	}
 
