@@ -54,17 +54,6 @@ public class MDHListeningControl implements ListeningControl {
 		return server != null;
 	}
 
-	/**
-	 * The port listened on: the bound one while started (so port 0 gives the one chosen), the
-	 * configured one otherwise.
-	 */
-	public synchronized int getPort() {
-		if (server != null) {
-			return server.getAddress().getPort();
-		}
-		return port;
-	}
-
 	public synchronized void start() {
 		if (server == null && enabled()) {
 			try {
@@ -95,7 +84,7 @@ public class MDHListeningControl implements ListeningControl {
 	}
 
 	public String toString() {
-		return "Listening for MDH connections on TCP port " + getPort() + ".";
+		return "Listening for MDH connections on TCP port " + port + ".";
 	}
 
 	/**

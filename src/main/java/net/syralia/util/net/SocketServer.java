@@ -64,23 +64,8 @@ public class SocketServer {
 				}
 				continue;
 			}
-			try {
-				handler.handle(socket);
-			}
-			catch (RuntimeException e) {
-				Log.log(this, "Handler failed: " + e, 4, 0);
-				try {
-					socket.close();
-				}
-				catch (IOException e1) {
-					// ignore
-				}
-			}
+			handler.handle(socket);
 		}
-	}
-
-	public int getLocalPort() {
-		return serverSocket.getLocalPort();
 	}
 
 	/**
