@@ -1,5 +1,6 @@
 package net.syralia.dc.server;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 
@@ -29,9 +30,10 @@ public class DirectConnectInitiator implements ConnectionInitiator {
             }
         }
         logMessage("Opening: " + ia.getHostName() + ":" + port);
-        // open() catches and logs every failure and this method drops its result, so connect()
-        // reports neither success nor an unreachable host.
-        open(ia.getHostAddress(), port);
+        // open() catches and logs every failure and answers null, which is thrown on here.
+        if (open(ia.getHostAddress(), port) == null) {
+            throw new IOException("Failure to connect: " + ia.getHostName() + ":" + port);
+        }
     }
 
     /*

@@ -55,10 +55,10 @@ public class DirectConnectListeningControl
      * Releases connections or connecting resources.
      */
     public void stop() {
-        // socketServer is not cleared here, so a later start() finds it set and does not listen
-        // again.
+        // socketServer is cleared, so a later start() listens again.
         if (socketServer != null) {
             socketServer.stop();
+            socketServer = null;
         }
     }
 
@@ -76,8 +76,8 @@ public class DirectConnectListeningControl
      */
     public void start(int port) {
         Log.log(this, ">>>>>>>" + "Listen for DC connections at: " + port);
-        // Only the first start() creates a server. Later calls, even with another port, only log
-        // the message.
+        // Only the first start() after construction or stop() creates a server. Later calls, even
+        // with another port, only log the message.
         if (socketServer == null) {
             try {
                 socketServer = new SocketServer(port,

@@ -399,7 +399,8 @@ public class DirectConnectTransport implements ProtocolTransport,
     }
 
     /**
-     * Writes are synchronized, but isOpen() and onSend() read the field without holding the lock.
+     * Writes are synchronized; the field is volatile, so isOpen() and onSend() see them without the
+     * lock.
      */
     private synchronized void setState(TransportState state) {
         this.state = state;
@@ -566,6 +567,6 @@ public class DirectConnectTransport implements ProtocolTransport,
         }
     }
     
-    private TransportState state;
+    private volatile TransportState state;
 
 }

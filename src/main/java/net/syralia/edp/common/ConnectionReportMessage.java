@@ -360,6 +360,8 @@ public class ConnectionReportMessage {
                 // number gives 32 bytes.
                 message = new byte[PPP_PHONE_NUMBER_INDEX + pppPhoneNumber.length()];
                 break;
+            default:
+                throw new UnsupportedOperationException("Connection type " + connectionType + " is not supported.");
         }
         message[DEVICE_TYPE_INDEX] = deviceType;
 

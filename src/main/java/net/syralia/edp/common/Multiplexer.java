@@ -162,12 +162,11 @@ public class Multiplexer implements IncomingMessageEnd {
     if( started ) {
       return;
     }
-    started = true;
-    
     if( omr == null ) {
       throw( new RuntimeException( "The OutgoingMessageReceiver must be set " +
                                    "before Security can be started." ) );
     }
+    started = true;
     // The lower receiver is started before any subchannel.
     omr.start();
 

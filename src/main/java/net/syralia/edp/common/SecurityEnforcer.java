@@ -156,20 +156,19 @@ public abstract class SecurityEnforcer implements MessageBridge {
     if( started ) {
       return;
     }
-    // Repeated calls return at once, so receivers are started only once.
-    started = true;
-    
     if( imr == null ) {
       throw( new RuntimeException( "The IncomingMessageReceiver must be " +
                                    "set before Security can be started." ) );
     }
-    // The upper receiver is started before the lower one.
-    imr.start();
-    
     if( omr == null ) {
       throw( new RuntimeException( "The OutgoingMessageReceiver must be set " +
                                    "before Security can be started." ) );
     }
+    // Repeated calls return at once, so receivers are started only once.
+    started = true;
+    
+    // The upper receiver is started before the lower one.
+    imr.start();
     omr.start();
   }
     

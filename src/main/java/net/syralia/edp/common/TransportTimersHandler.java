@@ -38,13 +38,13 @@ public class TransportTimersHandler {
   /**
    * Whether this class has been instructed to stop.
    */
-  private boolean stopped = false;
+  private volatile boolean stopped = false;
 
 
   /**
    * The internal thread.
    */
-  private Thread thread = null;
+  private volatile Thread thread = null;
 
 
   /**
@@ -187,7 +187,8 @@ public class TransportTimersHandler {
    * process timers unless stop() is called.
    */
   public synchronized void restart() {
-    // Only starts a new thread after stop. Both lists are kept as they are.
+    // Only starts a new thread after stop. Both lists are kept as they are. An old thread still in
+    // its last pass ends there, since it is no longer the current one.
     if( stopped ) {
       stopped = false;
       startThread();
@@ -230,7 +231,7 @@ public class TransportTimersHandler {
     long nextTime = 0;
     boolean timeout = false;
 
-    while( !stopped ) {
+    while( !stopped && thread == Thread.currentThread() ) {
       // Sleep for a bit
       nextTime = currTime + INTERVAL;
       try {

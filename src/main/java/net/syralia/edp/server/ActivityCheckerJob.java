@@ -32,7 +32,7 @@ public class ActivityCheckerJob
 	 * @param dp is an instance of the device protocol to watch.
 	 * @return a handle to pass into the data map of the job detail.
 	 */
-	static public long storeProtocol( DeviceProtocol dp )
+	static synchronized public long storeProtocol( DeviceProtocol dp )
 	{
 		long retval = key++;
 		protocols.put( "" + retval, dp );

@@ -217,7 +217,7 @@ public class Configuration
 			        deviceID.toString() + " : " + e.getMessage(),
 			        4,
 			        8708 );
-
+			return;
 		}
 
 		// Handle message based on the opcode.

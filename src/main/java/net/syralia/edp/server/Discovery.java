@@ -227,18 +227,16 @@ public class Discovery implements MessageBridge, MessageSender {
 	public void start() {
 		if (started)
 			return;
-		// The flag is set before the checks, so any later call returns at once, even if this call
-		// threw.
-		started = true;
-
 		if (imr == null)
 			throw new RuntimeException(
 					"The IncomingMessageReceiver must be set before Discovery can be started.");
-		imr.start();
-
 		if (omr == null)
 			throw new RuntimeException(
 					"The OutgoingMessageReceiver must be set before Discovery can be started.");
+		// The flag is set after the checks, so a call that threw can be made again.
+		started = true;
+
+		imr.start();
 		omr.start();
 	}
 

@@ -24,7 +24,7 @@ public class FacilitiesRegistry {
      *
      * @return FacilitiesRegistry
      */
-    public static FacilitiesRegistry getInstance() {
+    public static synchronized FacilitiesRegistry getInstance() {
         if (instance == null) {
             // The registry is built lazily on the first call and then shared by every caller.
             instance = FacilitiesFactory.create();

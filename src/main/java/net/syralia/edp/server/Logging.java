@@ -75,6 +75,8 @@ public class Logging implements IncomingMessageEnd, Facility {
 			}
 		} catch (InterruptedException e) {
 			Log.log(this, "InterruptedException: " + e.getMessage(), 4, 2564);
+			Thread.currentThread().interrupt();
+			return null;
 		}
 
 		return (byte[]) list.removeFirst();
@@ -108,11 +110,10 @@ public class Logging implements IncomingMessageEnd, Facility {
 	public void start() {
 		if (started)
 			return;
-		started = true;
-
 		if (omr == null)
 			throw new RuntimeException(
 					"The OutgoingMessageReceiver must be set before Discovery can be started.");
+		started = true;
 		omr.start();
 	}
 

@@ -743,8 +743,8 @@ public class MDHServlet implements HttpServletItf, HttpConstants, MDHConstants
 			
 			String		contentType;
 			// either application/x-mdh or application/x-www-form-urlencoded (base64 encoded data) is accepted
-			if ( ! (((contentType = getContentType(request)).equals("application/x-mdh")) ||
-		    		(contentType.equals("application/x-www-form-urlencoded") ) )) {
+			if ( ! (("application/x-mdh".equals(contentType = getContentType(request))) ||
+		    		("application/x-www-form-urlencoded".equals(contentType) ) )) {
 				String text = "Illegal content type " + contentType + ".";      
 				text += " Content type must be " + 
 				    "application/x-mdh" + " or " +
@@ -755,12 +755,6 @@ public class MDHServlet implements HttpServletItf, HttpConstants, MDHConstants
 				return;
 		    }
 		    		    
-		    //
-		    // Reduce the number of MDH waiting for incoming data now that a new MDH is about to be master.
-		    // Re-increment once we are done with the master data receiving.
-		    //
-		    CountersManager.getInstance().delWaitMDH();
-			
 			// base64 decode data if needed
 		    if ( contentType.equals("application/x-www-form-urlencoded") ) {
 		    	incoming = Base64.decode(incoming);
@@ -768,6 +762,11 @@ public class MDHServlet implements HttpServletItf, HttpConstants, MDHConstants
 		    	
 		    MessageImpl		message = new MessageImpl(incoming);
 	    	
+		    //
+		    // Reduce the number of MDH waiting for incoming data now that a new MDH is about to be master.
+		    // Re-increment once we are done with the master data receiving.
+		    //
+		    CountersManager.getInstance().delWaitMDH();
 		    try
 		    {
 		    	// Pass the message into the connection...
@@ -918,7 +917,7 @@ public class MDHServlet implements HttpServletItf, HttpConstants, MDHConstants
 		if (response instanceof HttpResponse)
 			((HttpResponse) response).setStatus(statusCode, text);
 		else if (response instanceof HttpServletResponse)
-			((HttpServletResponse) response).sendError(statusCode, text);
+			((HttpServletResponse) response).setStatus(statusCode);
 		else throw new IOException("Invalid response object.");
 	}
 

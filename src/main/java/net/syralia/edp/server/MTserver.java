@@ -174,14 +174,17 @@ public class MTserver extends MT {
 				break;
 			case 4:	// version request
 				// Versions above 2 are refused with opcode 17; versions up to 2 are accepted with
-				// opcode 16.
+				// opcode 16. An accepted version 1 goes on with its two-byte length framing.
 				version = ByteUtil.getMultiByte(message, 0, 4);
 				if (version > 2) {
 					sendVersionBad(); 
 				}
 				else {
+					if (version == 1) fixedReadSize = 2;
 					sendVersionOK(); 
 				}
+				return;
+			default:	// replies and unknown opcodes carry nothing to deliver
 				return;
 			}
 		}

@@ -162,6 +162,8 @@ public class PIO implements IncomingMessageEnd, Facility {
 		byte[] data = responseData;
 		// The field is cleared so the next request cannot pick up this response.
 		responseData = null;
+		// No response yet: the wait was interrupted, or it woke without one.
+		if (data == null) return null;
 
 		// The opcode byte is skipped; every remaining byte is pin state.
 		int offset = 1;

@@ -98,7 +98,7 @@ public class DeviceConnectionManager
    *
    * @return the instance of <code>DeviceConnectionManager</code>.
    */
-  public static DeviceConnectionManager getInstance()
+  public static synchronized DeviceConnectionManager getInstance()
   {
     // Created on first use. stop() clears it, so the next call builds a fresh instance with no
     // listeners.
@@ -119,7 +119,9 @@ public class DeviceConnectionManager
     {
       DeviceIdentifier deviceID = (DeviceIdentifier) deviceIDs.next();
       DeviceConnection deviceConnection = getDeviceConnection (deviceID);
-      deviceConnection.shutdownConnection();
+      // Null when the connection was removed since the IDs were copied.
+      if (deviceConnection != null)
+        deviceConnection.shutdownConnection();
     }
   }
 
@@ -134,7 +136,8 @@ public class DeviceConnectionManager
     {
       DeviceIdentifier deviceID = (DeviceIdentifier) deviceIDs.next();
       DeviceConnection deviceConnection = getDeviceConnection (deviceID);
-      deviceConnection.disconnect();
+      if (deviceConnection != null)
+        deviceConnection.disconnect();
     }
 
     boolean applyShutdownStrategy = "true".equals (System.getProperty
@@ -321,8 +324,10 @@ public class DeviceConnectionManager
                     {
                     }
 
-                  // Loops to re-read the state. A waiter that finds the entry gone exits without
-                  // notifying and goes on to the removal below.
+                  // An entry that is gone or new means the owning thread has removed this
+                  // connection, and a replacement may be in; else loop to wait again.
+                  if (notifyConnections.get (deviceID) != notifyStatus)
+                    return null;
                   break;
                 }
                 }  
@@ -491,9 +496,12 @@ public class DeviceConnectionManager
    */
   private Iterator getListenersIterator()
   {
-    ArrayList copy = new ArrayList (listeners);
+    synchronized (listeners)
+      {
+        ArrayList copy = new ArrayList (listeners);
 
-    return copy.iterator();
+        return copy.iterator();
+      }
   }
 
   /**
@@ -505,7 +513,10 @@ public class DeviceConnectionManager
   public void addConnectionListener (DeviceConnectionListener listener)
   {
     log.onAddingConnectionListener (listener);
-    listeners.add (listener);
+    synchronized (listeners)
+      {
+        listeners.add (listener);
+      }
   }
 
   /**
@@ -515,10 +526,13 @@ public class DeviceConnectionManager
   public Iterator getDeviceIDs()
   {
     // Returns a snapshot; IDs added or removed later are not reflected.
-    Set deviceIDs = connections.keySet(); 
-    Set copy = new HashSet (deviceIDs);
+    synchronized (connections)
+      {
+        Set deviceIDs = connections.keySet(); 
+        Set copy = new HashSet (deviceIDs);
 
-    return copy.iterator();
+        return copy.iterator();
+      }
   }
 
   /**

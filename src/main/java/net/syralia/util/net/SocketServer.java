@@ -23,6 +23,7 @@ public class SocketServer {
 
 	private ServerSocket serverSocket;
 	private Handler handler;
+	private Thread thread;
 
 	public SocketServer(int port, Handler handler) throws IOException {
 		this(port, null, handler);
@@ -44,7 +45,7 @@ public class SocketServer {
 			serverSocket.close();
 			throw e;
 		}
-		Thread thread = new Thread(new Runnable() {
+		thread = new Thread(new Runnable() {
 			public void run() {
 				acceptLoop();
 			}
@@ -69,14 +70,21 @@ public class SocketServer {
 	}
 
 	/**
-	 * Closes the listening socket, which ends the accept thread.
+	 * Closes the listening socket and waits for the accept thread to end, so the port is free
+	 * when this returns.
 	 */
 	public void stop() {
 		try {
 			serverSocket.close();
+			if (thread != Thread.currentThread()) {
+				thread.join();
+			}
 		}
 		catch (IOException e) {
 			// ignore
+		}
+		catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package net.syralia.dc.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -126,6 +127,10 @@ class DirectConnectTest {
 		client.setDeviceID(id);
 		DeviceConnectionManager dcm = DeviceConnectionManager.getInstance();
 		assertSame(client, dcm.getDeviceConnection(id));
+		// its receive loop has started, so the disconnect is what ends it
+		for (int i = 0; i < 50 && client.closed(); i++) {
+			Thread.sleep(20);
+		}
 		client.disconnect();
 		for (int i = 0; i < 50 && dcm.getDeviceConnection(id) != null; i++) {
 			Thread.sleep(100);
@@ -137,8 +142,21 @@ class DirectConnectTest {
 	}
 
 	@Test
-	void connectToClosedPortAnswersNull() throws IOException {
+	void connectToClosedPortAnswersNullOrThrows() throws IOException {
 		assertNull(DirectConnectInitiator.connect("127.0.0.1", freePort()));
+		ConnectionProperties cp = new ConnectionProperties();
+		cp.setInetAddress(InetAddress.getByName("127.0.0.1"));
+		cp.setPort(freePort());
+		assertThrows(IOException.class, () -> new DirectConnectInitiator().connect(cp));
+	}
+
+	@Test
+	void listensAgainAfterStop() throws Exception {
+		control.stop();
+		control.start(port);
+		DirectConnectTransport client = dial(port, new QueueHandler());
+		assertNotNull(accepted.get(5000));
+		client.disconnect();
 	}
 
 	@Test

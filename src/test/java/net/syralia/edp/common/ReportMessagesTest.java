@@ -91,6 +91,10 @@ class ReportMessagesTest {
 				() -> m.setEthernetMacAddress(new EtherAddress("00:40:9D:01:02:03")));
 		m.setPPPLinkSpeed(0);
 		assertThrows(UnsupportedOperationException.class, m::getMessage);
+		// a parsed connection type outside 0..2 cannot be written back
+		byte[] other = new byte[18];
+		other[17] = 7;
+		assertThrows(UnsupportedOperationException.class, new ConnectionReportMessage(0x120, other)::getMessage);
 	}
 
 	@Test

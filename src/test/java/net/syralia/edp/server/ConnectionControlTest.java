@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import net.syralia.protocol.common.ConnectionStateListener;
 import net.syralia.protocol.common.DeviceID;
 import net.syralia.protocol.common.DeviceIdentifier;
+import net.syralia.protocol.server.DeviceConnection;
 import net.syralia.protocol.server.DeviceConnectionListener;
 import net.syralia.protocol.server.DeviceConnectionManager;
 
@@ -270,6 +274,113 @@ public class ConnectionControlTest {
 		assertTrue(events >= 0, text);
 		assertTrue(text.indexOf("Protocol constructed", events) < text.indexOf("Redirect report processed", events));
 		assertTrue(text.indexOf("Redirect report processed", events) < text.indexOf("Transport closed", events));
+	}
+
+	/** A connection of the manager's own, without a device; disconnect runs the given code. */
+	static DeviceConnection connection(final Runnable onDisconnect) {
+		return (DeviceConnection) Proxy.newProxyInstance(DeviceConnection.class.getClassLoader(),
+				new Class[] { DeviceConnection.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) {
+						if (method.getName().equals("disconnect") && onDisconnect != null) onDisconnect.run();
+						return method.getName().equals("toString") ? "connection" : null;
+					}
+				});
+	}
+
+	@Test
+	public void removalsRacingAReplacementLeaveTheReplacement() throws Exception {
+		final DeviceConnectionManager m = manager();
+		for (int round = 0; round < 10; round++) {
+			final DeviceID id = new DeviceID(ID + "2" + round);
+			final CountDownLatch notifying = new CountDownLatch(1);
+			DeviceConnectionListener slow = new DeviceConnectionListener() {
+				public void newConnection(DeviceIdentifier lost) {
+				}
+				public void lostConnection(DeviceIdentifier lost) {
+					if (lost.equals(id) && notifying.getCount() > 0) {
+						notifying.countDown();
+						try {
+							Thread.sleep(100);
+						}
+						catch (InterruptedException e) {
+						}
+					}
+				}
+			};
+			m.addConnectionListener(slow);
+			m.addDeviceConnection(id, connection(null));
+			Runnable remove = new Runnable() {
+				public void run() {
+					m.removeDeviceConnection(id);
+				}
+			};
+			Thread first = new Thread(remove);
+			first.start();
+			notifying.await();
+			// the second remover waits for the first one's notification
+			Thread second = new Thread(remove);
+			second.start();
+			Thread.sleep(20);
+			DeviceConnection replacement = connection(null);
+			m.addDeviceConnection(id, replacement);
+			first.join();
+			second.join();
+			m.removeConnectionListener(slow);
+			assertSame(replacement, m.getDeviceConnection(id), "round " + round);
+			m.removeDeviceConnection(id);
+		}
+	}
+
+	@Test
+	public void deviceIDsAreCopiedWhileDevicesComeAndGo() throws Exception {
+		final DeviceConnectionManager m = manager();
+		m.removeConnectionListener(LISTENER);
+		for (int i = 0; i < 300; i++) {
+			m.addDeviceConnection(new DeviceID(String.format("00000000-00000000-00409DFF-FF06%04X", i)), connection(null));
+		}
+		final DeviceID moving = new DeviceID(ID + "2F");
+		final long end = System.currentTimeMillis() + 1000;
+		Thread churn = new Thread(new Runnable() {
+			public void run() {
+				while (System.currentTimeMillis() < end) {
+					m.addDeviceConnection(moving, connection(null));
+					m.removeDeviceConnection(moving);
+				}
+			}
+		});
+		churn.start();
+		try {
+			while (System.currentTimeMillis() < end) {
+				m.getDeviceIDs();
+			}
+		}
+		finally {
+			churn.join();
+			for (int i = 0; i < 300; i++) {
+				m.removeDeviceConnection(new DeviceID(String.format("00000000-00000000-00409DFF-FF06%04X", i)));
+			}
+			m.addConnectionListener(LISTENER);
+		}
+	}
+
+	@Test
+	@Order(Integer.MAX_VALUE - 1)
+	public void stopSkipsDevicesThatLeftMeanwhile() throws Exception {
+		final DeviceConnectionManager m = manager();
+		final DeviceID one = new DeviceID(ID + "2E");
+		final DeviceID two = new DeviceID(ID + "2D");
+		// whichever is disconnected first takes the other one with it
+		Runnable both = new Runnable() {
+			public void run() {
+				m.removeDeviceConnection(one);
+				m.removeDeviceConnection(two);
+			}
+		};
+		m.addDeviceConnection(one, connection(both));
+		m.addDeviceConnection(two, connection(both));
+		m.stop();
+		manager().addConnectionListener(LISTENER);
+		assertTrue(happened("lost " + one, 1) && happened("lost " + two, 1));
 	}
 
 	@Test

@@ -155,6 +155,9 @@ public class FacilitiesTest {
 		assertEquals(1, alerts.get());
 		assertArrayEquals(values, pio.readPins(all));
 		assertNull(pio.readPins(new boolean[12]));
+		// an interrupted wait answers null too
+		Thread.currentThread().interrupt();
+		assertNull(pio.readPins(all));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.List;
 
 import net.syralia.edp.common.ConnectionReportMessage;
+import net.syralia.edp.common.TransportTimersHandler;
 import net.syralia.protocol.common.ConnectionStateListener;
 import net.syralia.protocol.common.DeviceID;
 import net.syralia.protocol.common.DeviceIdentifier;
@@ -199,6 +200,41 @@ public class MTSessionTest {
 		assertNull(DeviceConnectionManager.getInstance().getDeviceConnection(new DeviceID(id)));
 		assertEquals(in0, c.getTrafficReport().getBytesIn());
 		s.close();
+	}
+
+	@Test
+	public void mt2SkipsUnknownOpcodesAndFollowsAnAcceptedVersion1() throws Exception {
+		ServerFixture.start();
+		Socket s = new Socket("127.0.0.1", ServerFixture.mtPort());
+		s.setSoTimeout(10000);
+		DataInputStream in = new DataInputStream(s.getInputStream());
+		// keepalive intervals, an opcode the server does not know, then the protocol version
+		s.getOutputStream().write(new byte[] { 0, 4, 0, 4, 0, 0, 0, 2, 0, 32, 0, 2, 0, 30, 0, 33, 0, 2, 0, 30,
+			0, 34, 0, 2, 0, 3, 0, 99, 0, 0, 0, 64, 0, 4, 0, 0, 1, 0x20 });
+		assertEquals(0x00100000, in.readInt());
+		assertArrayEquals(new byte[] { 0, 64, 0, 1, 0 }, in.readNBytes(5));
+		s.close();
+		// a version request for version 1 is followed by MT1 frames
+		s = new Socket("127.0.0.1", ServerFixture.mtPort());
+		s.setSoTimeout(10000);
+		in = new DataInputStream(s.getInputStream());
+		s.getOutputStream().write(new byte[] { 0, 4, 0, 4, 0, 0, 0, 1, 0, 4, 0, 0, 1, 0x20 });
+		assertEquals(0x00100000, in.readInt());
+		assertArrayEquals(new byte[] { 0, 1, 0 }, in.readNBytes(3));
+		s.close();
+	}
+
+	@Test
+	public void keepaliveTimersRestartedAtOnceRunOnOneThread() throws Exception {
+		TransportTimersHandler timers = TransportTimersHandler.getInstance();
+		timers.stop();
+		timers.restart();
+		Thread.sleep(500);
+		int running = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("KeepAliveTimers")) running++;
+		}
+		assertEquals(1, running);
 	}
 
 	@Test
