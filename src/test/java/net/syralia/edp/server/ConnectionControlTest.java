@@ -335,8 +335,10 @@ public class ConnectionControlTest {
 	public void deviceIDsAreCopiedWhileDevicesComeAndGo() throws Exception {
 		final DeviceConnectionManager m = manager();
 		m.removeConnectionListener(LISTENER);
-		for (int i = 0; i < 300; i++) {
-			m.addDeviceConnection(new DeviceID(String.format("00000000-00000000-00409DFF-FF06%04X", i)), connection(null));
+		DeviceID[] staying = new DeviceID[300];
+		for (int i = 0; i < staying.length; i++) {
+			staying[i] = new DeviceID(String.format("00000000-00000000-00409DFF-FF06%04X", i));
+			m.addDeviceConnection(staying[i], connection(null));
 		}
 		final DeviceID moving = new DeviceID(ID + "2F");
 		final long end = System.currentTimeMillis() + 1000;
@@ -356,8 +358,8 @@ public class ConnectionControlTest {
 		}
 		finally {
 			churn.join();
-			for (int i = 0; i < 300; i++) {
-				m.removeDeviceConnection(new DeviceID(String.format("00000000-00000000-00409DFF-FF06%04X", i)));
+			for (int i = 0; i < staying.length; i++) {
+				m.removeDeviceConnection(staying[i]);
 			}
 			m.addConnectionListener(LISTENER);
 		}
