@@ -78,12 +78,12 @@ public class Configuration
 	/**
 	 * Constructs a new facility.
 	 *
-	 * @param sntd is the system that can receive the message.
+	 * @param omr is the system that can receive the message.
 	 **/
-	public Configuration( OutgoingMessageReceiver sntd)
+	public Configuration( OutgoingMessageReceiver omr)
 	{
 
-		super( sntd );
+		super( omr );
 		setMessageListener( null );
 		offset = 0;
 		setChunkSize();

@@ -33,7 +33,7 @@ public class DeviceProtocolFactory {
     private static ProtocolContext context;
 
     // maps transport names to TransportFactory instances
-    private static Map transport = new HashMap();
+    private static Map transportFactories = new HashMap();
 
     private static DeviceProtocol theDeviceProtocol = null;
 
@@ -76,7 +76,7 @@ public class DeviceProtocolFactory {
      */
     public static void addTransportFactory(String name, TransportFactory transport) {
         // Registering a name that already exists replaces the earlier factory.
-        DeviceProtocolFactory.transport.put(name, transport);
+        transportFactories.put(name, transport);
     }
 
     /**
@@ -85,7 +85,7 @@ public class DeviceProtocolFactory {
      * @param name the transport name to remove
      */
     public static void removeTransportFactory(String name) {
-        transport.remove(name);
+        transportFactories.remove(name);
     }
 
     /**
@@ -95,7 +95,7 @@ public class DeviceProtocolFactory {
      * @return the TransportFactory used to create transports of the given name
      */
     public static TransportFactory getTransportFactory(String name) {
-        return (TransportFactory) transport.get(name);
+        return (TransportFactory) transportFactories.get(name);
     }
 
     /**
@@ -108,7 +108,7 @@ public class DeviceProtocolFactory {
     public static List getTransportFactoryNames() {
         // Returns a copy, so the caller can change the list without affecting the registered
         // factories.
-        return new ArrayList(transport.keySet());
+        return new ArrayList(transportFactories.keySet());
     }
 
     /**

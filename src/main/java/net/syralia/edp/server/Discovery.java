@@ -178,19 +178,19 @@ public class Discovery implements MessageBridge, MessageSender {
 		}
 		// The length must fit in the bytes after the three-byte header. Any bytes past that length
 		// are ignored.
-		int i = ByteUtil.getMultiByte(msg, 1, 2);
-		if (i < 0 || i > msg.length - 3) {
-			Log.log(this, "Received destination with invalid length " + i, 4, 8708);
+		int len = ByteUtil.getMultiByte(msg, 1, 2);
+		if (len < 0 || len > msg.length - 3) {
+			Log.log(this, "Received destination with invalid length " + len, 4, 8708);
 			return;
 		}
-		String s = new String(msg, 3, i);
+		String urlString = new String(msg, 3, len);
 		try {
-			URL url = new URL(s);
+			URL url = new URL(urlString);
 			di.setDestination(url);
 			Log.log(this, "Received destination: " + url, 1, 8260);
 		} catch (MalformedURLException e) {
 			Log.log(this,
-					"Received bad destination: " + s + " - " + e.getMessage(),
+					"Received bad destination: " + urlString + " - " + e.getMessage(),
 					4, 8708);
 			return;
 		}
@@ -207,13 +207,13 @@ public class Discovery implements MessageBridge, MessageSender {
 			Log.log(this, "Received device type message without length.", 4, 8708);
 			return;
 		}
-		int i = ByteUtil.getMultiByte(msg, 1, 2);
-		if (i < 0 || i > msg.length - 3) {
-			Log.log(this, "Received device type with invalid length " + i, 4, 8708);
+		int len = ByteUtil.getMultiByte(msg, 1, 2);
+		if (len < 0 || len > msg.length - 3) {
+			Log.log(this, "Received device type with invalid length " + len, 4, 8708);
 			return;
 		}
-		String s = new String(msg, 3, i);
-		di.setDeviceType(s);
+		String deviceType = new String(msg, 3, len);
+		di.setDeviceType(deviceType);
 	}
 
 	private void handleInitDone(byte[] msg) {

@@ -229,11 +229,11 @@ public class MDHServlet implements HttpServletItf, HttpConstants, MDHConstants
 	
 				if ((txIntv != null) && !(txIntv.equals("")))
 				{
-					String spare;
+					String waitStr;
 	
 					// Convert wait time.
-					if ((spare = getParameter(request, "wait")) != null && !(spare.equals("")))
-						conn.setKeepAliveWait(Integer.parseInt(spare));
+					if ((waitStr = getParameter(request, "wait")) != null && !(waitStr.equals("")))
+						conn.setKeepAliveWait(Integer.parseInt(waitStr));
 					
 					// Set the keep alive parameters.
 					conn.setKeepAliveRx(Integer.parseInt(rxIntv));		// interval of the incoming keep alives
@@ -367,7 +367,7 @@ public class MDHServlet implements HttpServletItf, HttpConstants, MDHConstants
 	//-----------------------------------------------------------------
 	// Private methods 
 	//-----------------------------------------------------------------
-	private String response( String finConnID, boolean hasKeepAlives, int xmlVersion )
+	private String response( String connID, boolean hasKeepAlives, int xmlVersion )
 	{
 		String respStr			= "";
 		
@@ -375,16 +375,16 @@ public class MDHServlet implements HttpServletItf, HttpConstants, MDHConstants
 		{
 			case 0:
 					// Build the plain text response.
-					respStr = finConnID;
+					respStr = connID;
 					if (hasKeepAlives)
 						respStr += "K";
 					break;
 		
-			case 1:			respStr = xmlResponse( finConnID, hasKeepAlives, xmlVersion );			break;
+			case 1:			respStr = xmlResponse( connID, hasKeepAlives, xmlVersion );			break;
 		
 			default:		
 					Log.log(this, "Unsupported xml response version", 4, 8192);
-					respStr = xmlResponse( finConnID, hasKeepAlives, 1 );
+					respStr = xmlResponse( connID, hasKeepAlives, 1 );
 					break;
 		}
 		
@@ -396,7 +396,7 @@ public class MDHServlet implements HttpServletItf, HttpConstants, MDHConstants
 
 	private String xmlResponse
 	(
-		String		finConnID, 
+		String		connID, 
 		boolean		hasKeepAlives, 
 		int			xmlVersion		
 		
@@ -406,14 +406,14 @@ public class MDHServlet implements HttpServletItf, HttpConstants, MDHConstants
 		String				ipAddress	= pm.getProperty("mdh.server.ipaddr");
 		
 		String				respStr					= "<?xml version=\"1.0\" encoding=\"utf-8\"?>"; 
-		String				respStrBeginNakkity 	= "<r>";
+		String				respStrBeginRoot 	= "<r>";
 		String				respXmlVersion			= "<xml>" + xmlVersion + "</xml>";
-		String				respStrBeginFinPartTid	= "<id>";
+		String				respStrBeginId	= "<id>";
 
-		respStr		+=	respStrBeginNakkity;
+		respStr		+=	respStrBeginRoot;
 		respStr		+=	respXmlVersion;
-		respStr		+=	respStrBeginFinPartTid;
-		respStr		+=	finConnID.trim();
+		respStr		+=	respStrBeginId;
+		respStr		+=	connID.trim();
 		respStr		+=	"</id>";
 
 		if (hasKeepAlives)			respStr += "<k/>";

@@ -27,9 +27,9 @@ public class ProtocolEventImpl implements ProtocolEvent
     if (previous != null)
     {
       // The gap in milliseconds is right-aligned to eight characters; 42 becomes "      42".
-      StringBuilder index = new StringBuilder ("" + (millis - previous.getMillis()));
-      pad (index);
-      result = millis + " - " + index + " [msec] " + name; 
+      StringBuilder gap = new StringBuilder ("" + (millis - previous.getMillis()));
+      pad (gap);
+      result = millis + " - " + gap + " [msec] " + name; 
     }
     else
     {
@@ -45,10 +45,10 @@ public class ProtocolEventImpl implements ProtocolEvent
     return name;
   }
 
-  private void pad (StringBuilder index)
+  private void pad (StringBuilder gap)
   {
     final int length = 8;
-    while (index.length() < length)
-      index.insert (0, " ");
+    while (gap.length() < length)
+      gap.insert (0, " ");
   }
 }

@@ -145,7 +145,7 @@ public class ConnectionControlTest {
 		DeviceConnectionManager m = manager();
 		int count = m.getNumberOfConnections();
 		m.setLastConnectionLostListener(new DeviceConnectionListener() {
-			public void newConnection(DeviceIdentifier lost) {
+			public void newConnection(DeviceIdentifier connected) {
 			}
 			public void lostConnection(DeviceIdentifier lost) {
 				events.add("last " + lost);
@@ -270,10 +270,10 @@ public class ConnectionControlTest {
 			System.setErr(err);
 		}
 		String text = log.toString();
-		int events = text.indexOf("Protocol events:");
-		assertTrue(events >= 0, text);
-		assertTrue(text.indexOf("Protocol constructed", events) < text.indexOf("Redirect report processed", events));
-		assertTrue(text.indexOf("Redirect report processed", events) < text.indexOf("Transport closed", events));
+		int eventsStart = text.indexOf("Protocol events:");
+		assertTrue(eventsStart >= 0, text);
+		assertTrue(text.indexOf("Protocol constructed", eventsStart) < text.indexOf("Redirect report processed", eventsStart));
+		assertTrue(text.indexOf("Redirect report processed", eventsStart) < text.indexOf("Transport closed", eventsStart));
 	}
 
 	/** A connection of the manager's own, without a device; disconnect runs the given code. */
@@ -294,7 +294,7 @@ public class ConnectionControlTest {
 			final DeviceID id = new DeviceID(ID + "2" + round);
 			final CountDownLatch notifying = new CountDownLatch(1);
 			DeviceConnectionListener slow = new DeviceConnectionListener() {
-				public void newConnection(DeviceIdentifier lost) {
+				public void newConnection(DeviceIdentifier connected) {
 				}
 				public void lostConnection(DeviceIdentifier lost) {
 					if (lost.equals(id) && notifying.getCount() > 0) {

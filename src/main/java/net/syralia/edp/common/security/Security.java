@@ -939,33 +939,33 @@ public class Security implements MessageBridge {
 	}
 
 	private Message createFailure() {
-		byte[] bbb = new byte[1];
-		ByteUtil.setMultiByte(bbb, 0, 1, 133);
-		Message msg = new MessageImpl(bbb);
+		byte[] data = new byte[1];
+		ByteUtil.setMultiByte(data, 0, 1, 133);
+		Message msg = new MessageImpl(data);
 		Log.log(this, "Security Error: Created 'Failure' message.", 4, 0x2204);
 		return msg;
 	}
 
 	private Message createCorrupted() {
-		byte[] bbb = new byte[1];
-		ByteUtil.setMultiByte(bbb, 0, 1, 112);
-		Message msg = new MessageImpl(bbb);
+		byte[] data = new byte[1];
+		ByteUtil.setMultiByte(data, 0, 1, 112);
+		Message msg = new MessageImpl(data);
 		Log.log(this, "Security Error: Created 'Corrupted' message.", 4, 0x2204);
 		return msg;
 	}
 
 	private Message createUnsupported() {
-		byte[] bbb = new byte[1];
-		ByteUtil.setMultiByte(bbb, 0, 1, 113);
-		Message msg = new MessageImpl(bbb);
+		byte[] data = new byte[1];
+		ByteUtil.setMultiByte(data, 0, 1, 113);
+		Message msg = new MessageImpl(data);
 		Log.log(this, "Security Error: Created 'Unsupported' message.", 4, 0x2204);
 		return msg;
 	}
 
 	private Message createImproper() {
-		byte[] bbb = new byte[1];
-		ByteUtil.setMultiByte(bbb, 0, 1, 114);
-		Message msg = new MessageImpl(bbb);
+		byte[] data = new byte[1];
+		ByteUtil.setMultiByte(data, 0, 1, 114);
+		Message msg = new MessageImpl(data);
 		Log.log(this, "Security Error: Created 'Improper' message.", 4, 0x2204);
 		return msg;
 	}
@@ -1109,7 +1109,7 @@ public class Security implements MessageBridge {
 		int len = ByteUtil.getMultiByte(data, 0 + 1, 2);
 		byte[] urlBytes = new byte[len];
 		System.arraycopy(data, 0 + 1 + 2, urlBytes, 0, len);
-		String dummyURL = new String(urlBytes);
+		String urlString = new String(urlBytes);
 
 		byte[] encrdig = new byte[data.length - (0 + 1 + 2 + len)];
 		System.arraycopy(data, 0 + 1 + 2 + len, encrdig, 0, encrdig.length);
@@ -1131,10 +1131,10 @@ public class Security implements MessageBridge {
 		else {
 			// If digest verfied, then save the URL.
 			try {
-				destination = new URL(dummyURL);
+				destination = new URL(urlString);
 			}
 			catch (MalformedURLException e) {
-				Log.log(this, "Received invalid URL: " + dummyURL, 0x01, 0x2004);
+				Log.log(this, "Received invalid URL: " + urlString, 0x01, 0x2004);
 				return false;
 			}
 			Log.log(this, "Security : received verify URL ", 0x01, 0x2004);
