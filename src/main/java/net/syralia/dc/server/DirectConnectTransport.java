@@ -276,11 +276,10 @@ public class DirectConnectTransport implements ProtocolTransport,
         state.onSend();
 
         if (command != null) {
-            byte[] buf = command;
-            os.write(buf);
+            os.write(command);
             // Counted only after write returns, so a failed write adds nothing to the traffic
             // report.
-            traffic.incBytesOut(buf.length);
+            traffic.incBytesOut(command.length);
         }
     }
 

@@ -85,10 +85,9 @@ public class Multiplexer implements IncomingMessageEnd {
       Log.log( this, "Illegal code", 8, 8708 );
     }
     
-    Integer i = new Integer( code );
     MultiplexerSubchannel mc = new MultiplexerSubchannel( this, code );
     // Registering a code that is already present replaces the earlier subchannel for that code.
-    subchannels.put( i, mc );
+    subchannels.put( new Integer( code ), mc );
     
     return( mc );
   }

@@ -224,8 +224,6 @@ public class TransportTimersHandler {
    * out, the appropriate timeout action is taken on these connections.
    */
   private void processTimers() {
-    @SuppressWarnings( "unused" )
-    int i = 0;
     // currTime is updated only after sleeping, so both checks in a pass use the same time.
     long currTime = System.currentTimeMillis();
     long nextTime = 0;

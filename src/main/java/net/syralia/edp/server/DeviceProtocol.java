@@ -227,8 +227,7 @@ public class  DeviceProtocol
 		}
 		else
 		{
-            Transport transport = (Transport)t;
-            this.transport = transport;
+            this.transport = (Transport)t;
 		}
     }
 
@@ -795,14 +794,12 @@ public class  DeviceProtocol
 	{
     	// For key 3 this gives "Protocol_3". getJobName builds the same string, so job and trigger
     	// names only differ by group.
-    	String s=(TRIGGER_PROT+"_"+key);
-		return s;
+		return TRIGGER_PROT+"_"+key;
 	}
 
 	protected static String getJobName( long key )
 	{
-    	String s=(JOB_PROT+"_"+key);
-		return s;
+		return JOB_PROT+"_"+key;
 	}
 
 	public void disconnect()

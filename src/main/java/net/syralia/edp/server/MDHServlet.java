@@ -332,14 +332,12 @@ public class MDHServlet implements HttpServletItf, HttpConstants, MDHConstants
 		
 		
 		// wait until device protocol is started, then continue.
-		Thread.currentThread();
 		Thread.yield();
 		
 		while (!conn.isInitialized())
 		{
 			try
 			{
-				Thread.currentThread();
 				Thread.sleep(SLEEP_FOR_THREAD);
 			}
 			catch (InterruptedException e)

@@ -46,8 +46,6 @@ public class MTConnectionMechanism implements ConnectionMechanism {
 	 */
 	public void connectImpl(ConnectionProperties properties) throws ConnectionException {
 
-	    properties.getDeviceIdentifier();
-	    properties.getInetAddress();
 	    properties.setTransportName("MT");
 	    // The initiator receives the listener only through this property key, and the value is
 	    // never null.

@@ -34,7 +34,7 @@ public class EtherAddress {
 	}
 
 	public byte[] getBytes() {
-		return (byte[]) address.clone();
+		return address.clone();
 	}
 
 	public void getBytes(byte[] dst, int offset) {

@@ -237,7 +237,6 @@ public class Security implements MessageBridge {
 	 		return;
 	 	}
 	 
-	 	message.getLength();
 	 	byte[] encrData = null;
 	 	byte[] data = message.getData();
 	 	byte[] digest = null;
@@ -286,7 +285,7 @@ public class Security implements MessageBridge {
 		}
 	
 		bTemp = new byte[encrData.length + 1];
-		bTemp[0] = (byte) encrType;
+		bTemp[0] = encrType;
 		System.arraycopy(encrData, 0, bTemp, 1, encrData.length);
 
 		Message msg = new MessageImpl(bTemp);
@@ -722,7 +721,6 @@ public class Security implements MessageBridge {
 
 	/* START HANDLE MESSAGE SECTION*/
 	private Message createForm() {
-		Message msg = null;
 		byte[] data = null;
 
 		if ((securitySettings.getAuthenticationScheme() == 1) && (_version >= 288)) {
@@ -739,8 +737,7 @@ public class Security implements MessageBridge {
 			ByteUtil.setMultiByte(data, 0, 1, 128);
 			ByteUtil.setMultiByte(data, 0 + 1, 1, securitySettings.getAuthenticationScheme());
 		}
-		msg = new MessageImpl(data);
-		return msg;
+		return new MessageImpl(data);
 	}
 
 	public Message createID() {
@@ -894,8 +891,7 @@ public class Security implements MessageBridge {
 		byte[] verifyKeyBytes = new byte[keySize];
 		System.arraycopy(digest0, 0, verifyKeyBytes, 0, (keySize / 2));
 		System.arraycopy(digest1, 0, verifyKeyBytes, (keySize / 2), (keySize / 2));
-		EncrKey verifyKey = new EncrKey(verifyKeyBytes);
-		return verifyKey;
+		return new EncrKey(verifyKeyBytes);
 	}
 
 	private Message createFinalResponse(Message message) {
@@ -1172,8 +1168,7 @@ public class Security implements MessageBridge {
 
 	private int getCode(Message message) {
 	    byte[] data = message.getData();
-  		int ccode = ByteUtil.getMultiByte(data, 0, 1);
-		return ccode;
+  		return ByteUtil.getMultiByte(data, 0, 1);
 	}
 
 // END PROCESS MESSAGE SECTION
