@@ -421,7 +421,7 @@ public class Configuration
 
 			data = getData();
 
-			byte[] bytes = new byte[ 1 + OFFSET_LENGTH +
+			byte[] bytes = new byte[ OPCODE_LENGTH + OFFSET_LENGTH +
 			                         data.length ];
 
 			// opcode: write block request

@@ -145,9 +145,9 @@ public class MTserver extends MT {
 			}
 		}
 		else {
-			setLastRxKa(mo == 48);
+			setLastRxKa(mo == MT2_KEEPALIVE);
 			switch (mo) {
-			case 48:	// keep alive ping
+			case MT2_KEEPALIVE:	// keep alive ping
 				return;
 			case 32:	// receive keep alive interval
 				// Opcodes 32, 33 and 34 each set one interval. checkKeepAlives sets keepAliveOK
@@ -166,7 +166,7 @@ public class MTserver extends MT {
 				waitOK = true;
 				checkKeepAlives();
 				return;
-			case 64:	// data
+			case MT2_DATA:	// data
 				// Data that arrives before all three intervals raises an IOException instead of
 				// being delivered.
 				if (keepAliveOK == false) keepAlivesError();

@@ -81,7 +81,7 @@ implements IncomingMessageEnd, Facility, RCIConstants {
 		// The server capability is built once here: flags 0 and the byte array shown. It is sent
 		// to the device only when the device asks for it.
 		compressionStrategy.setServerCapability(new RCICompressionCapability(
-				0,  new byte[]{ -1 }));
+				0,  new byte[]{ FLD_COMPRESSION_ZLIB }));
 		started = false;
 		// A null listener becomes a do-nothing listener, so notifyMessageReceived never needs a
 		// null check.
@@ -150,8 +150,7 @@ implements IncomingMessageEnd, Facility, RCIConstants {
 		RCICompressionCapability cap;
 		
 		switch (data[0]) {
-		// Opcodes are signed bytes, so -80 is 0xB0 and -32 is 0xE0.
-		case -80:	// compression capability
+		case OP_CODE_CMD_COMPRESSION_CAPABILITY:	// compression capability
 			// save what the device is claiming it can do
 			// and then, if the device asks for it, send what
 			// the server is claiming it can do
@@ -164,10 +163,10 @@ implements IncomingMessageEnd, Facility, RCIConstants {
 				sendCapability( cap );
 			}
 			break;
-		case -32:	// client error
+		case OP_CODE_ERROR:	// client error
 			// error received from the client, which
 			// is unexpected at best
-			byte code = data[1];
+			byte code = data[INDX_ERROR_CODE];
 			Log.log(this, "Received unexpected client error. Code: " + code, 4, 8708);
 			
 			// pass the error on to a pending reply
@@ -178,7 +177,7 @@ implements IncomingMessageEnd, Facility, RCIConstants {
 			}
 			break;
 			
-		case 4:	// reply start
+		case OP_CODE_CMD_RPLY_START:	// reply start
 			// A new start replaces any unfinished reply. A start that is already complete is
 			// queued at once.
 			reply = new RCIReply();
@@ -188,13 +187,13 @@ implements IncomingMessageEnd, Facility, RCIConstants {
 			}
 			break;
 			
-		case 5:	// reply data block
+		case OP_CODE_CMD_RPLY_DATA_BLK:	// reply data block
 			// Data blocks and ends that arrive with no start before them are dropped.
 			if (reply != null) {
 				reply.appendDataBlock(data);
 			}
 			break;
-		case 6:	// reply end
+		case OP_CODE_CMD_RPLY_END:	// reply end
 			// An end always completes the current reply and queues it.
 			if (reply != null) {
 				reply.appendEnd(data);
@@ -316,13 +315,13 @@ implements IncomingMessageEnd, Facility, RCIConstants {
      */
 	public void sendRequest(byte[] bytes) {
 		// The code is reset so isWriteError reflects only this request.
-		writeErrorCode = 0;
+		writeErrorCode = ERR_NONE;
 		
 		// the reply this request waits for; a client error from the device completes it
 		reply = new RCIReply();
 
 		// construct the request with the given payload
-		RCIRequest rciReq = new RCIRequest(bytes, 1500, compressionStrategy.getUsableCompressor() );
+		RCIRequest rciReq = new RCIRequest(bytes, RCI_FACILITY_MAX_PACKET_SIZE, compressionStrategy.getUsableCompressor() );
 		
 		byte[] data;
 		// Packets are limited to 1500 bytes, and the compressor comes from the negotiated
@@ -346,7 +345,7 @@ implements IncomingMessageEnd, Facility, RCIConstants {
 	 */
 	public boolean isWriteError() {
 		// A code of 0 means no error.
-		return writeErrorCode != 0;
+		return writeErrorCode != ERR_NONE;
 	}
 
 	/**

@@ -19,7 +19,7 @@ public class RCIRequest extends RCISend {
 		super(data, packetSize, compressor);
 		// Request packets use opcodes 1, 2 and 3 for start, data block and end. The matching reply
 		// packets that RCIFacility handles use 4, 5 and 6.
-		initialize((byte)1, (byte)2, (byte)3);
+		initialize(OP_CODE_CMD_REQ_START, OP_CODE_CMD_REQ_DATA_BLK, OP_CODE_CMD_REQ_END);
 	}
 
 	/**

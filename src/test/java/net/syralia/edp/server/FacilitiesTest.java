@@ -173,20 +173,20 @@ public class FacilitiesTest {
 		new Random(8).nextBytes(image);
 		cfg.writeFileSystem(image);
 		waitFor(() -> statuses.size() == 2);
-		assertEquals(Arrays.asList(10, 0), statuses);
+		assertEquals(Arrays.asList(Configuration.STATUS_WRITE_IN_PROGRESS, Configuration.STATUS_SUCCEEDED), statuses);
 		assertTrue(device.printed("block of 100 bytes at 900, status 0", 1000), device.output());
 
 		statuses.clear();
 		cfg.readFileSystem();
 		waitFor(() -> statuses.size() == 2);
-		assertEquals(Arrays.asList(15, 0), statuses);
+		assertEquals(Arrays.asList(Configuration.STATUS_READ_IN_PROGRESS, Configuration.STATUS_SUCCEEDED), statuses);
 		assertArrayEquals(image, cfg.getImage());
 
 		// the stand-in's file system holds 2048 bytes
 		statuses.clear();
 		cfg.writeFileSystem(new byte[3000]);
 		waitFor(() -> statuses.size() == 2);
-		assertEquals(Arrays.asList(10, Configuration.STATUS_WRITE_BLOCK_FAILED), statuses);
+		assertEquals(Arrays.asList(Configuration.STATUS_WRITE_IN_PROGRESS, Configuration.STATUS_WRITE_BLOCK_FAILED), statuses);
 	}
 
 	@Test

@@ -37,8 +37,7 @@ public class RCICompressionCapability implements RCIRcvMsg,RCISndMsg{
      * Creates a {@link RCICompressionCapability} object.
      */
     public RCICompressionCapability( int flags, byte[] algorithms ) {
-    	// -80 is (byte)0xB0, the compression-capability opcode.
-    	opCode = -80;
+    	opCode = RCIConstants.OP_CODE_CMD_COMPRESSION_CAPABILITY;
     	this.flags = flags;
     	// The array is copied, so later changes by the caller do not alter this message.
     	this.count = algorithms.length;

@@ -41,8 +41,8 @@ class RCIPacketTest {
 		for (byte[] p : packets) {
 			assertFalse(recv.isComplete());
 			switch (p[0]) {
-				case 1: recv.addStart(p); break;
-				case 2: recv.appendDataBlock(p); break;
+				case RCIConstants.OP_CODE_CMD_REQ_START: recv.addStart(p); break;
+				case RCIConstants.OP_CODE_CMD_REQ_DATA_BLK: recv.appendDataBlock(p); break;
 				default: recv.appendEnd(p);
 			}
 		}
@@ -103,8 +103,8 @@ class RCIPacketTest {
 		byte[] zipped = new byte[200];
 		int n = deflater.deflate(zipped);
 		byte[] one = new byte[10 + n];
-		one[0] = 1;
-		one[1] = (byte) 0xFF;
+		one[0] = RCIConstants.OP_CODE_CMD_REQ_START;
+		one[1] = RCIConstants.FLD_COMPRESSION_ZLIB;
 		one[5] = (byte) text.length;
 		one[9] = (byte) n;
 		System.arraycopy(zipped, 0, one, 10, n);
