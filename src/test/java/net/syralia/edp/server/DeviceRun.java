@@ -32,6 +32,9 @@ public class DeviceRun {
 			public void write(int b) {
 				output.append((char) b);
 			}
+			public void write(byte[] b, int off, int len) {
+				output.append(new String(b, off, len));
+			}
 		}, true));
 		thread = new Thread(new Runnable() {
 			public void run() {
